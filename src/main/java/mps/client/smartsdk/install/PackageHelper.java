@@ -1,0 +1,7 @@
+package mps.client.smartsdk.install;
+
+/**
+ * Held by ServletInstaller; it has no members yet.
+ */
+public class PackageHelper {
+}
