@@ -31,7 +31,7 @@ public class PrinterStub {
             if (app.length == 4) {
                 apps.put(app[0], app);
             } else {
-                fullNative = args[i].equals("full-native");
+                fullNative |= args[i].equals("full-native");
             }
         }
         String type = fullNative ? "full-native" : "standard";
