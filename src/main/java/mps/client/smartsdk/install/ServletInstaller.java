@@ -268,13 +268,9 @@ public class ServletInstaller {
         System.out.println("-ServletInstaller::uninstallApp():\t" + System.currentTimeMillis());
     }
 
-    void reboot() {
+    void reboot() throws RxopException {
         System.out.println("+ServletInstaller::reboot" + System.currentTimeMillis());
-        try {
-            this._device.reboot();
-        } catch (RxopException ex) {
-            ex.printStackTrace();
-        }
+        this._device.reboot();
         System.out.println("-ServletInstaller::reboot" + System.currentTimeMillis());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import printer.PrinterStub;
+import ricoh.rxop.rxcommon.RxopException;
 import ricoh.rxop.rxinst.RicohJavaDeviceApp;
 
 /**
@@ -68,6 +69,13 @@ public class ServletInstallerTest {
         RicohJavaDeviceApp app = find(device, RXSP);
         assertEquals("2.0", app.getVersion());
         assertTrue(app.isActive() && app.isAutoRun());
+    }
+
+    @Test
+    public void failedRebootIsNotTakenForDone() throws Exception {
+        ServletInstaller installer = new ServletInstaller(device(""));
+        _printer.stop(0);
+        assertThrows(RxopException.class, installer::reboot);
     }
 
     @Test
